@@ -155,7 +155,7 @@ public class WalletDataHelper {
         // txn_year and txn_month.
         ContentValues cv = new ContentValues();
         cv.put("txn_type", txn.type);
-        cv.put("txn_value", txn.value);
+        cv.put("txn_value", txn.amount);
         cv.put("txn_category_id", txn.categoryId);
         cv.put("txn_note", txn.note);
         cv.put("txn_date", txn.date);
@@ -183,7 +183,7 @@ public class WalletDataHelper {
         // getColumnIndex return -1, and the getter then throws.
         t.id = c.getLong(c.getColumnIndex("txn_id"));
         t.type = c.getInt(c.getColumnIndex("txn_type"));
-        t.value = c.getDouble(c.getColumnIndex("txn_value"));
+        t.amount = c.getDouble(c.getColumnIndex("txn_value"));
         t.categoryId = c.getLong(c.getColumnIndex("txn_category_id"));
         t.note = c.getString(c.getColumnIndex("txn_note"));
         t.date = c.getString(c.getColumnIndex("txn_date"));
@@ -255,11 +255,11 @@ public class WalletDataHelper {
             c = db.rawQuery(sql, new String[]{String.valueOf(year), String.valueOf(month)});
             while (c.moveToNext()) {
                 CategoryTotal t = new CategoryTotal();
-                t.categoryId = c.getLong(0);
-                t.categoryName = c.getString(1);
+                t.id = c.getLong(0);
+                t.name = c.getString(1);
                 // SUM is NULL when every txn_value in the group is NULL; that case is stored as 0.
                 // count still counts those rows.
-                t.amount = c.isNull(2) ? 0 : c.getDouble(2);
+                t.total = c.isNull(2) ? 0 : c.getDouble(2);
                 t.count = c.getInt(3);
                 list.add(t);
             }
@@ -365,7 +365,7 @@ public class WalletDataHelper {
         // The category queries pass null as the column list, so all three columns are selected.
         cat.id = c.getLong(c.getColumnIndex("category_id"));
         cat.name = c.getString(c.getColumnIndex("category_name"));
-        cat.parentId = c.getLong(c.getColumnIndex("category_parent_id"));
+        cat.usage = c.getLong(c.getColumnIndex("category_parent_id"));
         return cat;
     }
 

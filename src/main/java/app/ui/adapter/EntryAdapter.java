@@ -105,7 +105,7 @@ public class EntryAdapter extends BaseAdapter {
             holder.valueView.setTextColor(context.getResources().getColor(R.color.income_color));
         }
 
-        holder.dateView.setText(shortDate(entry.date) + ' ' + DateUtil.formatTime(entry.time));
+        holder.dateView.setText(shortDate(entry.date) + ' ' + DateUtil.formatTime(entry.createTime));
 
         String noteText = entry.note;
         if (noteText == null || noteText.length() == 0) {

@@ -368,18 +368,18 @@ public class EntryActivity extends BaseActivity {
         txn.date = selectedDate;
         txn.year = DateUtil.year(selectedDate);
         txn.month = DateUtil.month(selectedDate);
-        txn.day = DateUtil.dayOfMonth(selectedDate);
-        txn.updatedAt = now;
+        txn.dayOfMonth = DateUtil.dayOfMonth(selectedDate);
+        txn.updateTime = now;
         // Returns silently while an earlier save is still running; the flag is cleared on the UI
         // thread when that save reports back.
         if (saving) return;
         saving = true;
-        // Edit mode reuses the record id; only a new record gets createdAt, set equal to
-        // updatedAt.
+        // Edit mode reuses the record id; only a new record gets createTime, set equal to
+        // updateTime.
         if (this.txnId > 0) {
             txn.id = this.txnId;
         } else {
-            txn.createdAt = now;
+            txn.createTime = now;
         }
 
         new Thread(new Runnable() {

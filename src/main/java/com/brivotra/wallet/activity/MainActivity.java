@@ -344,7 +344,7 @@ public class MainActivity extends BaseActivity {
         final boolean runChecks = checkChanges && WebServerService.isRunning();
         // The snapshot is read from the adapter on the UI thread before the load is queued, and it
         // also records cachedYear/cachedMonth.
-        final java.util.Map<Long, Long> summaryForCheck = runChecks ? snapshotVisibleEntries() : null;
+        final java.util.Map<Long, Double> summaryForCheck = runChecks ? snapshotVisibleEntries() : null;
         final Double budgetForCheck = runChecks ? budgetAmount : null;
         ioExecutor.execute(new Runnable() {
             @Override
@@ -352,8 +352,8 @@ public class MainActivity extends BaseActivity {
                 // All three queries run in sequence on the one IO thread, so loads finish in the
                 // order they were requested.
                 final MonthSummary summary = LedgerCalc.lastEntry(repository, targetYear, targetMonth);
-                final List<CategoryTotal> breakdown = repository.categoryTotals(targetYear, targetMonth);
-                final List<Transaction> transactions = repository.transactions(targetYear, targetMonth);
+                final List<CategoryTotal> breakdown = repository.listCategoryStatsOfMonth(targetYear, targetMonth);
+                final List<Transaction> transactions = repository.listTxnsOfMonth(targetYear, targetMonth);
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -371,12 +371,12 @@ public class MainActivity extends BaseActivity {
     }
 
     /** 记录当前年月及列表中各流水的 id 与金额，供刷新后对比。 */
-    private Map<Long, Long> snapshotVisibleEntries() {
+    private Map<Long, Double> snapshotVisibleEntries() {
         cachedYear = year;
         cachedMonth = month;
         // Keys are transaction ids and values are amounts; with a duplicate id, the later entry's
         // amount wins.
-        Map<Long, Long> snapshot = new HashMap<>();
+        Map<Long, Double> snapshot = new HashMap<>();
         for (int i = 0; i < txnAdapter.getCount(); i++) {
             Transaction txn = txnAdapter.getEntry(i);
             snapshot.put(txn.id, txn.amount);
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity {
      */
     void onMonthDataLoaded(int pendingYear, int pendingMonth, MonthSummary summary,
                            List<CategoryTotal> breakdown, List<Transaction> transactions,
-                           java.util.Map<Long, Long> summaryForCheck, Double budgetToCheck) {
+                           java.util.Map<Long, Double> summaryForCheck, Double budgetToCheck) {
         // Results for a month no longer shown are dropped. After quick swipes from March to May,
         // the March and April results arrive while month is May and are ignored; only May renders.
         if (pendingYear != year || pendingMonth != month) {
@@ -405,7 +405,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         // Builds the same id→amount map from the fresh list so the two can be compared by id.
-        java.util.Map<Long, Long> currentVisible = new java.util.HashMap<>();
+        java.util.Map<Long, Double> currentVisible = new java.util.HashMap<>();
         for (Transaction txn : transactions) {
             currentVisible.put(txn.id, txn.amount);
         }
@@ -547,7 +547,7 @@ public class MainActivity extends BaseActivity {
             showToast("8080 起至 65535 的端口均被占用，无法开启服务");
             return;
         }
-        String pairingCode = WalletWebServer.generatePairingCode();
+        String pairingCode = WalletWebServer.generateLoginCode();
         Intent intent = new Intent(this, WebServerService.class);
         // Port, pairing code and mode are handed to the service through extras; the same port and
         // code are shown in the dialog.

@@ -631,7 +631,7 @@ public class WalletWebServer extends a_2 {
         }
         Transaction t = new Transaction();
         t.type = type;
-        t.value = value;
+        t.amount = value;
         t.categoryId = categoryId;
         // Blank notes are stored as null; transactionToJson turns null back into an empty string.
         t.note = note.isEmpty() ? null : note;
@@ -639,7 +639,7 @@ public class WalletWebServer extends a_2 {
         // Year, month and day are derived from the date string so they always agree with it.
         t.year = DateUtil.year(date);
         t.month = DateUtil.month(date);
-        t.day = DateUtil.dayOfMonth(date);
+        t.dayOfMonth = DateUtil.dayOfMonth(date);
         result.txn = t;
         return result;
     }
@@ -651,7 +651,7 @@ public class WalletWebServer extends a_2 {
         JSONObject json = new JSONObject();
         json.put("id", txn.id);
         json.put("type", txn.type);
-        json.put("value", txn.value);
+        json.put("value", txn.amount);
         json.put("categoryId", txn.categoryId);
         json.put("categoryName", txn.categoryName == null ? "" : txn.categoryName);
         json.put("note", txn.note == null ? "" : txn.note);
