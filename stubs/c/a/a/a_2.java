@@ -7,6 +7,7 @@ package c.a.a;
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,7 +18,17 @@ public class a_2 {
         server = new NanoHTTPD(hostname, port) {
             @Override
             public Response serve(IHTTPSession session) {
-                return a(new m(session)).response;
+                m request = new m(session);
+                o response = a(request);
+                // A body that the handler left unread would be taken for the next request on a
+                // kept-alive connection, so it is read here.
+                if (!request.bodyRead) {
+                    try {
+                        request.a(new HashMap<String, String>());
+                    } catch (Exception ignored) {
+                    }
+                }
+                return response.response;
             }
         };
     }
@@ -79,6 +90,7 @@ public class a_2 {
     /** A request. */
     public static class m {
         private final NanoHTTPD.IHTTPSession session;
+        private boolean bodyRead;
 
         m(NanoHTTPD.IHTTPSession session) {
             this.session = session;
@@ -104,6 +116,7 @@ public class a_2 {
 
         /** Reads the body; a raw POST body lands under "postData". */
         public void a(Map<String, String> files) throws IOException, p {
+            bodyRead = true;
             try {
                 session.parseBody(files);
             } catch (NanoHTTPD.ResponseException e) {

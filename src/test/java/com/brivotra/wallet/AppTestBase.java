@@ -23,6 +23,7 @@ import app.wallet.data.DateUtil;
 import com.brivotra.wallet.activity.MainActivity;
 import com.brivotra.wallet.activity.MyApplication;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ public abstract class AppTestBase {
         Calendar now = Calendar.getInstance();
         year = now.get(Calendar.YEAR);
         month = now.get(Calendar.MONTH) + 1;
+    }
+
+    @After
+    public void closeDatabase() {
+        app.database.close();
     }
 
     /** Runs the main looper until the condition holds, letting worker threads post back. */
