@@ -520,7 +520,9 @@ public class MainActivity extends BaseActivity {
             // Stopping ends polling immediately instead of waiting for the next tick to see the
             // service gone.
             handler.removeCallbacks(refreshTask);
-            updateMenuTitles(optionsMenu);
+            // The service is destroyed later, so the menu is rebuilt with its default (open)
+            // titles instead of being read from isRunning now.
+            invalidateOptionsMenu();
             showToast("局域网服务已停止，电脑端将自动退回登录页");
         } else if (WebServerService.isRunning() && WebServerService.isPanMode()) {
             new android.app.AlertDialog.Builder(this)
