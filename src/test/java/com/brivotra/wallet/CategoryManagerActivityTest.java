@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 
@@ -128,7 +129,7 @@ public class CategoryManagerActivityTest extends AppTestBase {
 
         main.resume();
         until(() -> text(main.get(), R.id.tv_flow_line).endsWith("100.00"));
-        android.widget.LinearLayout stats = main.get().findViewById(R.id.ll_category_stats);
+        LinearLayout stats = main.get().findViewById(R.id.ll_category_stats);
         assertEquals(1, stats.getChildCount());
         assertEquals("交通", text(stats.getChildAt(0), R.id.tv_stat_name));
         assertEquals("¥100.00 · 2 笔", text(stats.getChildAt(0), R.id.tv_stat_value));

@@ -18,6 +18,7 @@ import com.brivotra.wallet.activity.MainActivity;
 import com.brivotra.wallet.activity.MonthDetailActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class MonthScreensTest extends AppTestBase {
 
@@ -92,7 +93,7 @@ public class MonthScreensTest extends AppTestBase {
         repo.saveBudget(old[0], old[1], 100);
         addTxn(1, 130, categoryId("餐饮"), day(old[0], old[1], 5), "聚餐");
         Intent intent = new Intent().putExtra("extra_calendar_year", old[0]).putExtra("extra_month", old[1]);
-        MonthDetailActivity detail = org.robolectric.Robolectric.buildActivity(MonthDetailActivity.class, intent)
+        MonthDetailActivity detail = Robolectric.buildActivity(MonthDetailActivity.class, intent)
                 .setup().get();
         ListView list = detail.findViewById(R.id.lv_month_txn);
         until(() -> list.getAdapter().getCount() == 1);
