@@ -92,10 +92,6 @@ public abstract class AppTestBase {
         return repo.insertTransaction(t);
     }
 
-    protected String day(int y, int m, int d) {
-        return DateUtil.formatYmd(y, m, d);
-    }
-
     protected long categoryId(String name) {
         for (CategoryItem parent : repo.listParentCategories()) {
             if (parent.name.equals(name)) return parent.id;

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.os.Environment;
 
+import app.wallet.data.DateUtil;
+
 import com.brivotra.wallet.activity.MainActivity;
 
 import org.junit.Before;
@@ -26,7 +28,7 @@ public class BackupTest extends AppTestBase {
     public void grantStorage() {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        addTxn(1, 25, categoryId("餐饮"), day(year, month, 1), "备份前");
+        addTxn(1, 25, categoryId("餐饮"), DateUtil.formatYmd(year, month, 1), "备份前");
         main = startMain().get();
     }
 
@@ -52,7 +54,7 @@ public class BackupTest extends AppTestBase {
     @Test
     public void exportedBackupIsRestoredOverLaterChanges() {
         assertTrue(export().isFile());
-        addTxn(1, 75, categoryId("交通"), day(year, month, 2), "备份后");
+        addTxn(1, 75, categoryId("交通"), DateUtil.formatYmd(year, month, 2), "备份后");
         repo.saveBudget(year, month, 900);
 
         restoreNewest("已恢复，请查看首页");
@@ -70,7 +72,7 @@ public class BackupTest extends AppTestBase {
             out.write("这不是数据库".getBytes("UTF-8"));
         }
         junk.setLastModified(System.currentTimeMillis() + 60_000);
-        addTxn(1, 75, categoryId("交通"), day(year, month, 2), "保留");
+        addTxn(1, 75, categoryId("交通"), DateUtil.formatYmd(year, month, 2), "保留");
 
         restoreNewest("恢复失败：备份文件无效或已损坏");
         assertEquals(2, repo.listTxnsOfMonth(year, month).size());

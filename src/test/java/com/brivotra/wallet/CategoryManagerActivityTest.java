@@ -14,6 +14,8 @@ import android.widget.Spinner;
 import app.model.CategoryItem;
 import app.ui.adapter.CategoryAdapter;
 
+import app.wallet.data.DateUtil;
+
 import com.brivotra.wallet.activity.CategoryManagerActivity;
 import com.brivotra.wallet.activity.EntryActivity;
 import com.brivotra.wallet.activity.MainActivity;
@@ -112,8 +114,8 @@ public class CategoryManagerActivityTest extends AppTestBase {
     @Test
     public void deleteHandsEntriesToTheChosenCategory() {
         long fun = categoryId("娱乐");
-        addTxn(1, 60, fun, day(year, month, 1), null);
-        addTxn(1, 40, categoryId("交通"), day(year, month, 1), null);
+        addTxn(1, 60, fun, DateUtil.formatYmd(year, month, 1), null);
+        addTxn(1, 40, categoryId("交通"), DateUtil.formatYmd(year, month, 1), null);
         ActivityController<MainActivity> main = startMain();
         shadowOf(main.get()).clickMenuItem(R.id.action_category);
         main.pause();

@@ -13,6 +13,8 @@ import android.widget.Spinner;
 
 import app.model.Transaction;
 
+import app.wallet.data.DateUtil;
+
 import com.brivotra.wallet.activity.EntryActivity;
 import com.brivotra.wallet.activity.MainActivity;
 
@@ -45,12 +47,12 @@ public class EntryActivityTest extends AppTestBase {
         ActivityController<MainActivity> main = startMain();
 
         final EntryActivity entry = openFromMenu(main.get());
-        int pickDay = text(entry, R.id.tv_entry_date_value).startsWith(day(year, month, 28)) ? 27 : 28;
+        int pickDay = text(entry, R.id.tv_entry_date_value).startsWith(DateUtil.formatYmd(year, month, 28)) ? 27 : 28;
         entry.findViewById(R.id.btn_entry_pick_date).performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(year, month - 1, pickDay);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        until(() -> text(entry, R.id.tv_entry_date_value).startsWith(day(year, month, pickDay)));
+        until(() -> text(entry, R.id.tv_entry_date_value).startsWith(DateUtil.formatYmd(year, month, pickDay)));
         type(entry, R.id.et_entry_value, "35.5");
         ((Spinner) entry.findViewById(R.id.sp_subcategory)).setSelection(1);
         type(entry, R.id.et_entry_note, "豆浆油条");
@@ -68,7 +70,7 @@ public class EntryActivityTest extends AppTestBase {
         assertEquals(breakfast, expense.categoryId);
         assertEquals(35.5, expense.amount, 0);
         assertEquals("豆浆油条", expense.note);
-        assertEquals(day(year, month, pickDay), expense.date);
+        assertEquals(DateUtil.formatYmd(year, month, pickDay), expense.date);
         assertEquals(pickDay, expense.dayOfMonth);
         assertEquals(year * 100 + month, expense.year * 100 + expense.month);
         assertEquals(0, earned.categoryId);
@@ -103,7 +105,7 @@ public class EntryActivityTest extends AppTestBase {
         long traffic = categoryId("交通");
         repo.insertCategory("打车", traffic);
         long subway = repo.insertCategory("地铁", traffic);
-        long id = addTxn(1, 12, subway, day(year, month, 1), "上班");
+        long id = addTxn(1, 12, subway, DateUtil.formatYmd(year, month, 1), "上班");
         MainActivity main = startMain().get();
 
         ListView list = main.findViewById(R.id.lv_txn);
@@ -123,7 +125,7 @@ public class EntryActivityTest extends AppTestBase {
 
     @Test
     public void entryIsDeletedAfterConfirmation() {
-        long id = addTxn(2, 50, 0, day(year, month, 1), null);
+        long id = addTxn(2, 50, 0, DateUtil.formatYmd(year, month, 1), null);
         MainActivity main = startMain().get();
         ((ListView) main.findViewById(R.id.lv_txn)).performItemClick(null, 1, id);
         EntryActivity entry = follow(main, EntryActivity.class).get();

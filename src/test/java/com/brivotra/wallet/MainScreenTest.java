@@ -42,12 +42,12 @@ public class MainScreenTest extends AppTestBase {
         long breakfast = repo.insertCategory("早餐", food);
         int[] prev = DateUtil.normalizeYearMonth(year, month, -1);
         repo.saveBudget(prev[0], prev[1], 1000);
-        addTxn(1, 300, food, day(prev[0], prev[1], 3), null);
+        addTxn(1, 300, food, DateUtil.formatYmd(prev[0], prev[1], 3), null);
         repo.saveBudget(year, month, 500);
-        addTxn(1, 120, breakfast, day(year, month, 1), "豆浆");
-        addTxn(1, 80, food, day(year, month, 1), null);
-        addTxn(1, 50, categoryId("交通"), day(year, month, 1), null);
-        addTxn(2, 100, 0, day(year, month, 1), "红包");
+        addTxn(1, 120, breakfast, DateUtil.formatYmd(year, month, 1), "豆浆");
+        addTxn(1, 80, food, DateUtil.formatYmd(year, month, 1), null);
+        addTxn(1, 50, categoryId("交通"), DateUtil.formatYmd(year, month, 1), null);
+        addTxn(2, 100, 0, DateUtil.formatYmd(year, month, 1), "红包");
 
         MainActivity main = startMain().get();
         assertEquals("¥ 1,050.00", text(main, R.id.tv_balance));

@@ -36,7 +36,7 @@ public class MonthScreensTest extends AppTestBase {
     @Test
     public void buttonsAndSwipesSwitchTheMonthAndItsData() {
         int[] prev = DateUtil.normalizeYearMonth(year, month, -1);
-        addTxn(1, 42, categoryId("餐饮"), day(prev[0], prev[1], 2), null);
+        addTxn(1, 42, categoryId("餐饮"), DateUtil.formatYmd(prev[0], prev[1], 2), null);
         MainActivity main = startMain().get();
         String prevLabel = LedgerCalc.formatYearMonth(prev[0], prev[1]);
 
@@ -63,8 +63,8 @@ public class MonthScreensTest extends AppTestBase {
     public void historyListsActiveMonthsNewestFirstAndOpensOne() {
         int[] old = DateUtil.normalizeYearMonth(year, month, -2);
         repo.saveBudget(old[0], old[1], 100);
-        addTxn(1, 30, categoryId("餐饮"), day(old[0], old[1], 5), null);
-        addTxn(2, 50, 0, day(year, month, 1), null);
+        addTxn(1, 30, categoryId("餐饮"), DateUtil.formatYmd(old[0], old[1], 5), null);
+        addTxn(2, 50, 0, DateUtil.formatYmd(year, month, 1), null);
         MainActivity main = startMain().get();
         shadowOf(main).clickMenuItem(R.id.action_history);
         HistoryActivity history = follow(main, HistoryActivity.class).get();
@@ -91,7 +91,7 @@ public class MonthScreensTest extends AppTestBase {
     public void monthDetailShowsSummaryAndEntriesAndAddsToTheShownMonth() {
         int[] old = DateUtil.normalizeYearMonth(year, month, -2);
         repo.saveBudget(old[0], old[1], 100);
-        addTxn(1, 130, categoryId("餐饮"), day(old[0], old[1], 5), "聚餐");
+        addTxn(1, 130, categoryId("餐饮"), DateUtil.formatYmd(old[0], old[1], 5), "聚餐");
         Intent intent = new Intent().putExtra("extra_calendar_year", old[0]).putExtra("extra_month", old[1]);
         MonthDetailActivity detail = Robolectric.buildActivity(MonthDetailActivity.class, intent)
                 .setup().get();

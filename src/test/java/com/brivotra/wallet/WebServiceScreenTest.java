@@ -15,6 +15,8 @@ import android.widget.Toolbar;
 
 import app.model.Transaction;
 
+import app.wallet.data.DateUtil;
+
 import com.brivotra.wallet.activity.MainActivity;
 import com.brivotra.wallet.web.WebServerService;
 
@@ -105,9 +107,9 @@ public class WebServiceScreenTest extends AppTestBase {
     @Test
     public void changesMadeMeanwhileAreToastedAtTheNextPoll() {
         long food = categoryId("餐饮");
-        addTxn(1, 10, food, day(year, month, 1), null);
-        long changed = addTxn(1, 20, food, day(year, month, 1), null);
-        long deleted = addTxn(1, 30, food, day(year, month, 1), null);
+        addTxn(1, 10, food, DateUtil.formatYmd(year, month, 1), null);
+        long changed = addTxn(1, 20, food, DateUtil.formatYmd(year, month, 1), null);
+        long deleted = addTxn(1, 30, food, DateUtil.formatYmd(year, month, 1), null);
         MainActivity main = startMain().get();
         shadowOf(main).clickMenuItem(R.id.action_web_server);
         runStartedService();
@@ -116,7 +118,7 @@ public class WebServiceScreenTest extends AppTestBase {
         t.amount = 25;
         repo.updateTransaction(t);
         repo.deleteTransaction(deleted);
-        addTxn(2, 100, 0, day(year, month, 1), null);
+        addTxn(2, 100, 0, DateUtil.formatYmd(year, month, 1), null);
         repo.saveBudget(year, month, 700);
         advance(5000);
         until(() -> String.valueOf(lastToast()).startsWith("网页端"));
