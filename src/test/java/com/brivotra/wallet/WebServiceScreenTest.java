@@ -125,4 +125,30 @@ public class WebServiceScreenTest extends AppTestBase {
         assertEquals("网页端：新增 1 笔，更新 1 笔，删除 1 笔，预算已更新", lastToast());
         assertEquals(3, entryCount(main));
     }
+
+    @Test
+    public void switchingMonthWhileServingToastsNothing() {
+        addTxn(1, 10, categoryId("餐饮"), DateUtil.formatYmd(year, month, 1), null);
+        MainActivity main = startMain().get();
+        shadowOf(main).clickMenuItem(R.id.action_web_server);
+        runStartedService();
+        String before = lastToast();
+        assertEquals(1, entryCount(main));
+        main.findViewById(R.id.btn_next_month).performClick();
+        until(() -> entryCount(main) == 0);
+        advance(500);
+        assertEquals(before, lastToast());
+    }
+
+    @Test
+    public void busyPortStopsTheServiceAfterGoingForeground() throws Exception {
+        try (java.net.ServerSocket busy = new java.net.ServerSocket(0)) {
+            Intent start = new Intent(app, WebServerService.class).putExtra("server_port", busy.getLocalPort());
+            service = Robolectric.buildService(WebServerService.class, start).create().startCommand(0, 1);
+            assertFalse(WebServerService.isRunning());
+            assertEquals("端口 " + busy.getLocalPort() + " 被占用，网页服务启动失败", lastToast());
+            assertTrue(shadowOf(service.get()).isStoppedBySelf());
+            assertTrue(shadowOf(service.get()).getLastForegroundNotification() != null);
+        }
+    }
 }

@@ -314,7 +314,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void reloadIfNeeded() {
-        // 从本机页面返回或本机恢复数据后：只刷新，不对比网页端变化；
+        // 切换月份、从本机页面返回或本机恢复数据后：只刷新，不对比网页端变化；
         // 其余情况：服务运行时对比并提示网页端的改动。
         loadMonthData(!refreshPending);
         // Clearing the flag after one use limits suppression to a single refresh. Returning from
@@ -328,6 +328,8 @@ public class MainActivity extends BaseActivity {
         int[] yearMonth = DateUtil.normalizeYearMonth(year, month, delta);
         year = yearMonth[0];
         month = yearMonth[1];
+        // The list still shows the old month, so the new month's first load skips the comparison.
+        refreshPending = true;
         reloadIfNeeded();
         // Scrolls back to the top so the header of the newly selected month is visible.
         txnListView.setSelection(0);

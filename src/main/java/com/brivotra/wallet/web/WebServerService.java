@@ -108,8 +108,10 @@ public class WebServerService extends Service {
             Toast.makeText(this,
                 "端口 " + port + " 被占用，网页服务启动失败",
                 Toast.LENGTH_LONG).show();
-            // START_NOT_STICKY keeps the system from restarting a service that could not start its
-            // server.
+            // A service started with startForegroundService must go foreground even when it stops
+            // at once; the notification goes with the service. START_NOT_STICKY keeps the system
+            // from restarting a service that could not start its server.
+            showNotification(port, code, requestedMode);
             stopSelf();
             return START_NOT_STICKY;
         }
@@ -156,7 +158,7 @@ public class WebServerService extends Service {
                 .a(true);
 
         // On API 26+ a service started with startForegroundService must call startForeground, and
-        // every successful onStartCommand path reaches this call.
+        // every onStartCommand path reaches this call.
         startForeground(1001, builder.a());
     }
     
