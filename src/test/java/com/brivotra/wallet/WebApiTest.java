@@ -29,17 +29,17 @@ public class WebApiTest extends AppTestBase {
     @Before
     public void startServer() throws Exception {
         server = new WalletWebServer(app, "127.0.0.1", 0, "123456");
-        server.a(5000, true);
+        server.start(5000, true);
     }
 
     @After
     public void stopServer() {
-        server.c();
+        server.stop();
     }
 
     /** Sends one request on 127.0.0.1 with the current token; returns the body text. */
     private String call(String method, String path, String json) throws Exception {
-        URL url = new URL("http://127.0.0.1:" + server.a() + path);
+        URL url = new URL("http://127.0.0.1:" + server.getListeningPort() + path);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
             conn.setRequestMethod(method);

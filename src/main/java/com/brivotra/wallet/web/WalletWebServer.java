@@ -1,6 +1,6 @@
 /*
  * Serves a small web page and JSON API over the wallet ledger, so another device can view and edit
- * months, budgets, categories and transactions. Requests enter the override of a, which routes by
+ * months, budgets, categories and transactions. Requests enter serve, which routes by
  * method and path to one handler each. Every handler except login, logout and status first checks
  * the x-token value against tokenExpiries. Replies go through jsonResponse with caching disabled.
  * A client must POST the six-digit pairing code to /api/login for a token valid twelve hours, then
@@ -21,7 +21,7 @@ import app.model.Transaction;
 import app.wallet.data.DateUtil;
 import app.wallet.data.LedgerCalc;
 
-import c.a.a.a_2;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -36,6 +36,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,7 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WalletWebServer extends a_2 {
+public class WalletWebServer extends NanoHTTPD {
 
     /**
      * Application context, so the server does not hold an activity; used only to open the bundled
@@ -80,6 +81,11 @@ public class WalletWebServer extends a_2 {
      * loadIndexHtml sees a fully built string.
      */
     private static volatile String cachedIndexHtml;
+    /**
+     * Sessions whose body readJsonBody has read during the request now being served; serve reads
+     * the body of any other.
+     */
+    private final Set<IHTTPSession> sessionsWithBodyRead = ConcurrentHashMap.newKeySet();
 
     /**
      * Outcome of parseTransaction: either txn or error is set, and callers test error first.
@@ -121,25 +127,40 @@ public class WalletWebServer extends a_2 {
     }
 
     /**
+     * Answers one request through route. A body that the handler left unread would be taken for
+     * the next request on a kept-alive connection, so it is read here.
+     */
+    @Override
+    public Response serve(IHTTPSession session) {
+        Response response = route(session);
+        if (!sessionsWithBodyRead.remove(session)) {
+            try {
+                session.parseBody(new HashMap<String, String>());
+            } catch (Exception ignored) {
+            }
+        }
+        return response;
+    }
+
+    /**
      * Exact path matches are tried before prefix ones, and anything unmatched falls through to a
      * JSON 404. Any exception from a handler, including malformed JSON in a body, is logged and
      * becomes a JSON 500 instead of escaping.
      */
-    @Override
-    public o a(m session) {
-        n method = session.b();
-        String uri = session.c();
+    private Response route(IHTTPSession session) {
+        Method method = session.getMethod();
+        String uri = session.getUri();
         try {
-            if (n.GET == method) {
+            if (Method.GET == method) {
                 // The page needs no token, so a browser can load the login form before pairing;
                 // no-store keeps it out of caches.
                 if ("/".equals(uri) || "/index.html".equals(uri)) {
-                    o response = a(
-                            o.d.OK,
+                    Response response = newFixedLengthResponse(
+                            Response.Status.OK,
                             "text/html;charset=UTF-8",
                             loadIndexHtml()
                     );
-                    response.a("Cache-Control", "no-store");
+                    response.addHeader("Cache-Control", "no-store");
                     return response;
                 }
                 if ("/api/status".equals(uri)) {
@@ -156,7 +177,7 @@ public class WalletWebServer extends a_2 {
                 if (uri.startsWith("/api/txns/")) {
                     return getTransaction(session, uri);
                 }
-            } else if (n.POST == method) {
+            } else if (Method.POST == method) {
                 if ("/api/login".equals(uri)) {
                     return login(session);
                 }
@@ -172,15 +193,15 @@ public class WalletWebServer extends a_2 {
                 if ("/api/budget".equals(uri)) {
                     return saveBudget(session);
                 }
-            } else if (n.DELETE == method) {
+            } else if (Method.DELETE == method) {
                 if (uri.startsWith("/api/txns/")) {
                     return deleteTransaction(session, uri);
                 }
             }
-            return jsonResponse(o.d.NOT_FOUND, errorJson("接口不存在"));
+            return jsonResponse(Response.Status.NOT_FOUND, errorJson("接口不存在"));
         } catch (Exception e) {
             e.printStackTrace();
-            return jsonResponse(o.d.INTERNAL_ERROR, errorJson("服务器内部错误"));
+            return jsonResponse(Response.Status.INTERNAL_ERROR, errorJson("服务器内部错误"));
         }
     }
 
@@ -188,15 +209,15 @@ public class WalletWebServer extends a_2 {
      * Needs no token. authenticated is true only for a live token, because isAuthenticated returns
      * null rather than false otherwise.
      */
-    private o getStatus(m session) throws JSONException {
+    private Response getStatus(IHTTPSession session) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("running", true);
         json.put("ver", 2);
         json.put("authenticated", Boolean.TRUE.equals(isAuthenticated(session)));
-        return jsonResponse(o.d.OK, json);
+        return jsonResponse(Response.Status.OK, json);
     }
 
-    private o login(m session) throws p, IOException, JSONException {
+    private Response login(IHTTPSession session) throws ResponseException, IOException, JSONException {
         // The whole body is locked so the failure count, lockout time and token insert stay
         // consistent when logins race.
         synchronized (this) {
@@ -205,14 +226,14 @@ public class WalletWebServer extends a_2 {
                 // Whole seconds left, rounded down but at least 1, so a 400 ms remainder still
                 // reports 1 second.
                 long remain = Math.max(1, (lockoutUntil - nowTime) / 1000);
-                return jsonResponse(o.d.UNAUTHORIZED,
+                return jsonResponse(Response.Status.UNAUTHORIZED,
                         errorJson("尝试次数过多，请 " + remain + " 秒后再试"));
             }
             JSONObject body = readJsonBody(session);
             // An empty, oversized or missing body yields null and is handled like a blank code.
             String code = body != null ? body.optString("code", "").trim() : "";
             if (code.isEmpty()) {
-                return jsonResponse(o.d.BAD_REQUEST, errorJson("请输入配对码"));
+                return jsonResponse(Response.Status.BAD_REQUEST, errorJson("请输入配对码"));
             }
             if (!loginCode.equals(code)) {
                 failedLoginAttempts++;
@@ -222,7 +243,7 @@ public class WalletWebServer extends a_2 {
                     lockoutUntil = nowTime + 60L * 1000L;
                     failedLoginAttempts = 0;
                 }
-                return jsonResponse(o.d.UNAUTHORIZED, errorJson("配对码不正确"));
+                return jsonResponse(Response.Status.UNAUTHORIZED, errorJson("配对码不正确"));
             }
 
             // A success clears the count, so only consecutive failures lead to a lockout.
@@ -235,7 +256,7 @@ public class WalletWebServer extends a_2 {
 
             JSONObject json = new JSONObject();
             json.put("token", token);
-            return jsonResponse(o.d.OK, json);
+            return jsonResponse(Response.Status.OK, json);
         }
     }
 
@@ -243,20 +264,20 @@ public class WalletWebServer extends a_2 {
      * Needs no valid token; removing an unknown or absent token changes nothing and still answers
      * OK.
      */
-    private o logout(m session) {
-        String token = session.e().get("x-token");
+    private Response logout(IHTTPSession session) {
+        String token = session.getHeaders().get("x-token");
         if (token != null) {
             tokenExpiries.remove(token);
         }
-        return jsonResponse(o.d.OK, okJson("已退出登录"));
+        return jsonResponse(Response.Status.OK, okJson("已退出登录"));
     }
 
     /**
      * Returns true or null, never false, so callers test for null. An expired token is removed the
      * first time it is checked after its expiry.
      */
-    private Boolean isAuthenticated(m session) {
-        String token = session.e().get("x-token");
+    private Boolean isAuthenticated(IHTTPSession session) {
+        String token = session.getHeaders().get("x-token");
         if (token == null) {
             return null;
         }
@@ -309,9 +330,9 @@ public class WalletWebServer extends a_2 {
      * outside 1 to 12, is refused. Example: a year alone leaves month at -1, the inner check sees
      * y >= 0, and the reply is 400.
      */
-    private o getMonthSummary(m session) throws JSONException {
+    private Response getMonthSummary(IHTTPSession session) throws JSONException {
         if (isAuthenticated(session) == null) {
-            return jsonResponse(o.d.UNAUTHORIZED, errorJson("未登录或登录已失效"));
+            return jsonResponse(Response.Status.UNAUTHORIZED, errorJson("未登录或登录已失效"));
         }
 
         int y = getIntParam(session, "year", -1);
@@ -319,12 +340,12 @@ public class WalletWebServer extends a_2 {
         if (y < 0 || m < 1 || m > 12) {
             Calendar calendar = Calendar.getInstance();
             if (y >= 0 || m >= 0) {
-                return jsonResponse(o.d.BAD_REQUEST, errorJson("年月超出可查询范围"));
+                return jsonResponse(Response.Status.BAD_REQUEST, errorJson("年月超出可查询范围"));
             }
             y = calendar.get(Calendar.YEAR);
             m = calendar.get(Calendar.MONTH) + 1;
         } else if (!LedgerCalc.isValidYearMonth(y, m)) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson("年月超出可查询范围"));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson("年月超出可查询范围"));
         }
 
         // Summary, transactions and category stats are three separate repository reads for the
@@ -364,7 +385,7 @@ public class WalletWebServer extends a_2 {
         json.put("summary", summaryJson);
         json.put("txns", txnArr);
         json.put("stats", statArr);
-        return jsonResponse(o.d.OK, json);
+        return jsonResponse(Response.Status.OK, json);
     }
 
     /**
@@ -372,43 +393,43 @@ public class WalletWebServer extends a_2 {
      * reads as -1 and is refused as negative, while zero deletes the month's budget instead of
      * storing it.
      */
-    private o saveBudget(m session) throws p, IOException, JSONException {
+    private Response saveBudget(IHTTPSession session) throws ResponseException, IOException, JSONException {
         if (isAuthenticated(session) == null) {
-            return jsonResponse(o.d.UNAUTHORIZED, errorJson("未登录或登录已失效"));
+            return jsonResponse(Response.Status.UNAUTHORIZED, errorJson("未登录或登录已失效"));
         }
         JSONObject body = readJsonBody(session);
         if (body == null) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson("请求体不能为空"));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson("请求体不能为空"));
         }
         Calendar calendar = Calendar.getInstance();
         int y = body.optInt("year", calendar.get(Calendar.YEAR));
         int m = body.optInt("month", calendar.get(Calendar.MONTH) + 1);
         if (!LedgerCalc.isValidYearMonth(y, m)) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson("年月无效"));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson("年月无效"));
         }
         double amount = body.optDouble("amount", -1d);
         if (Double.isNaN(amount) || amount < 0) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson("预算不能为负数"));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson("预算不能为负数"));
         }
         if (amount == 0d) {
             ledger.deleteBudget(y, m);
-            return jsonResponse(o.d.OK, okJson("已清除预算"));
+            return jsonResponse(Response.Status.OK, okJson("已清除预算"));
         }
         // 金额上限
         if (Double.isInfinite(amount) || amount > 9.9999999E07) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson("金额超出范围"));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson("金额超出范围"));
         }
         ledger.saveBudget(y, m, amount);
-        return jsonResponse(o.d.OK, okJson("预算已保存"));
+        return jsonResponse(Response.Status.OK, okJson("预算已保存"));
     }
 
     /**
      * Builds a two-level tree from one query for parents and then one subcategory query per
      * parent.
      */
-    private o listCategories(m session) throws JSONException {
+    private Response listCategories(IHTTPSession session) throws JSONException {
         if (isAuthenticated(session) == null) {
-            return jsonResponse(o.d.UNAUTHORIZED, errorJson("未登录或登录已失效"));
+            return jsonResponse(Response.Status.UNAUTHORIZED, errorJson("未登录或登录已失效"));
         }
         List<CategoryItem> parents = ledger.listParentCategories();
         JSONArray arr = new JSONArray();
@@ -431,26 +452,26 @@ public class WalletWebServer extends a_2 {
         }
         JSONObject json = new JSONObject();
         json.put("categories", arr);
-        return jsonResponse(o.d.OK, json);
+        return jsonResponse(Response.Status.OK, json);
     }
 
     /**
      * The id comes from the path after /api/txns/; a non-numeric id gives 400 and an unknown one
      * 404.
      */
-    private o getTransaction(m session, String uri) throws JSONException {
+    private Response getTransaction(IHTTPSession session, String uri) throws JSONException {
         if (isAuthenticated(session) == null) {
-            return jsonResponse(o.d.UNAUTHORIZED, errorJson("未登录或登录已失效"));
+            return jsonResponse(Response.Status.UNAUTHORIZED, errorJson("未登录或登录已失效"));
         }
         Long id = parseTxnId(uri);
         if (id == null) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson("记录ID无效"));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson("记录ID无效"));
         }
         Transaction txn = ledger.findTransactionById(id);
         if (txn == null) {
-            return jsonResponse(o.d.NOT_FOUND, errorJson("记录不存在"));
+            return jsonResponse(Response.Status.NOT_FOUND, errorJson("记录不存在"));
         }
-        return jsonResponse(o.d.OK, transactionToJson(txn));
+        return jsonResponse(Response.Status.OK, transactionToJson(txn));
     }
 
     /**
@@ -458,73 +479,73 @@ public class WalletWebServer extends a_2 {
      * times are set to the same now. A non-positive id from insertTransaction is reported as a
      * save failure.
      */
-    private o createTransaction(m session) throws p, IOException, JSONException {
+    private Response createTransaction(IHTTPSession session) throws ResponseException, IOException, JSONException {
         if (isAuthenticated(session) == null) {
-            return jsonResponse(o.d.UNAUTHORIZED, errorJson("未登录或登录已失效"));
+            return jsonResponse(Response.Status.UNAUTHORIZED, errorJson("未登录或登录已失效"));
         }
         JSONObject body = readJsonBody(session);
         TxnParseResult parsed = parseTransaction(body);
         if (parsed.error != null) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson(parsed.error));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson(parsed.error));
         }
         long now = System.currentTimeMillis();
         parsed.txn.createTime = now;
         parsed.txn.updateTime = now;
         long id = ledger.insertTransaction(parsed.txn);
         if (id <= 0) {
-            return jsonResponse(o.d.INTERNAL_ERROR, errorJson("保存失败"));
+            return jsonResponse(Response.Status.INTERNAL_ERROR, errorJson("保存失败"));
         }
         JSONObject json = new JSONObject();
         json.put("id", id);
-        return jsonResponse(o.d.OK, json);
+        return jsonResponse(Response.Status.OK, json);
     }
 
-    private o updateTransaction(m session, String uri) throws p, IOException, JSONException {
+    private Response updateTransaction(IHTTPSession session, String uri) throws ResponseException, IOException, JSONException {
         if (isAuthenticated(session) == null) {
-            return jsonResponse(o.d.UNAUTHORIZED, errorJson("未登录或登录已失效"));
+            return jsonResponse(Response.Status.UNAUTHORIZED, errorJson("未登录或登录已失效"));
         }
         // Strips the /update suffix so parseTxnId sees /api/txns/42 and returns 42.
         String idPart = uri.substring(0, uri.length() - "/update".length());
         Long id = parseTxnId(idPart);
         if (id == null) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson("记录ID无效"));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson("记录ID无效"));
         }
         // Existence is checked before the body is read, so an unknown id gives 404 even with an
         // invalid body.
         Transaction exist = ledger.findTransactionById(id);
         if (exist == null) {
-            return jsonResponse(o.d.NOT_FOUND, errorJson("记录不存在"));
+            return jsonResponse(Response.Status.NOT_FOUND, errorJson("记录不存在"));
         }
         JSONObject body = readJsonBody(session);
         TxnParseResult parsed = parseTransaction(body);
         if (parsed.error != null) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson(parsed.error));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson(parsed.error));
         }
         // The id always comes from the path, never from the body.
         parsed.txn.id = id;
         parsed.txn.updateTime = System.currentTimeMillis();
         // Zero rows means the record disappeared after the lookup above, so the reply is 404.
         if (ledger.updateTransaction(parsed.txn) > 0) {
-            return jsonResponse(o.d.OK, okJson("已保存"));
+            return jsonResponse(Response.Status.OK, okJson("已保存"));
         }
-        return jsonResponse(o.d.NOT_FOUND, errorJson("记录已不存在"));
+        return jsonResponse(Response.Status.NOT_FOUND, errorJson("记录已不存在"));
     }
 
-    private o deleteTransaction(m session, String uri) {
+    private Response deleteTransaction(IHTTPSession session, String uri) {
         if (isAuthenticated(session) == null) {
-            return jsonResponse(o.d.UNAUTHORIZED, errorJson("未登录或登录已失效"));
+            return jsonResponse(Response.Status.UNAUTHORIZED, errorJson("未登录或登录已失效"));
         }
         Long id = parseTxnId(uri);
         if (id == null) {
-            return jsonResponse(o.d.BAD_REQUEST, errorJson("记录ID无效"));
+            return jsonResponse(Response.Status.BAD_REQUEST, errorJson("记录ID无效"));
         }
         if (ledger.findTransactionById(id) == null) {
-            return jsonResponse(o.d.NOT_FOUND, errorJson("记录不存在"));
+            return jsonResponse(Response.Status.NOT_FOUND, errorJson("记录不存在"));
         }
         // The lookup first separates an unknown id from a delete that changed no rows; both answer
         // 404 with different messages.
         int rows = ledger.deleteTransaction(id);
-        return rows > 0 ? jsonResponse(o.d.OK, okJson("已删除")) : jsonResponse(o.d.NOT_FOUND, errorJson("记录已不存在"));
+        return rows > 0 ? jsonResponse(Response.Status.OK, okJson("已删除")) : jsonResponse(Response.Status.NOT_FOUND, errorJson("记录已不存在"));
     }
 
     /**
@@ -546,8 +567,8 @@ public class WalletWebServer extends a_2 {
      * content-length also gives null. Invalid JSON throws JSONException, which the router turns
      * into 500.
      */
-    private JSONObject readJsonBody(m session) throws p, IOException, JSONException {
-        String contentLength = session.e().get("content-length");
+    private JSONObject readJsonBody(IHTTPSession session) throws ResponseException, IOException, JSONException {
+        String contentLength = session.getHeaders().get("content-length");
         if (contentLength != null) {
             try {
                 long len = Long.parseLong(contentLength.trim());
@@ -559,9 +580,10 @@ public class WalletWebServer extends a_2 {
             }
         }
 
-        // The body text is taken from the postData entry of the map passed to session.a.
+        // The body text is taken from the postData entry of the map passed to session.parseBody.
         Map<String, String> files = new HashMap<String, String>();
-        session.a(files);
+        sessionsWithBodyRead.add(session);
+        session.parseBody(files);
         String postData = files.get("postData");
         if (postData == null || postData.trim().isEmpty()) {
             return null;
@@ -664,8 +686,8 @@ public class WalletWebServer extends a_2 {
     /**
      * Reads only the first value of the parameter; missing or unparseable input gives def.
      */
-    private static int getIntParam(m session, String key, int def) {
-        List<String> list = session.a().get(key);
+    private static int getIntParam(IHTTPSession session, String key, int def) {
+        List<String> list = session.getParameters().get(key);
         if (list == null || list.isEmpty()) {
             return def;
         }
@@ -679,9 +701,9 @@ public class WalletWebServer extends a_2 {
     /**
      * Every API reply is JSON with no-store caching.
      */
-    private static o jsonResponse(o.c_2 status, JSONObject json) {
-        o response = a(status, "application/json;charset=UTF-8", json.toString());
-        response.a("Cache-Control", "no-store");
+    private static Response jsonResponse(Response.IStatus status, JSONObject json) {
+        Response response = newFixedLengthResponse(status, "application/json;charset=UTF-8", json.toString());
+        response.addHeader("Cache-Control", "no-store");
         return response;
     }
 

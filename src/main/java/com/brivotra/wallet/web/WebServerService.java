@@ -9,8 +9,7 @@
  */
 package com.brivotra.wallet.web;
 
-import a.a.a.a.d;
-
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
@@ -19,6 +18,8 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.widget.Toast;
+
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
 
@@ -53,17 +54,17 @@ public class WebServerService extends Service {
         if (isRunning()) {
             // Same mode requested: the live server is kept and only the notification is refreshed.
             if (requestedMode.equals(mode)) {
-                showNotification(server.a(), server.getLoginCode(), mode);
+                showNotification(server.getListeningPort(), server.getLoginCode(), mode);
                 return START_STICKY;
             }
-            // The fields are cleared before old.c() is called, so the static getters already
+            // The fields are cleared before old.stop() is called, so the static getters already
             // report "not running" while the old server is being shut down.
             WalletWebServer old = server;
             server = null;
             mode = "lan";
             address = null;
             pairingCode = null;
-            if (old != null) old.c();
+            if (old != null) old.stop();
         }
 
         int port;
@@ -96,8 +97,8 @@ public class WebServerService extends Service {
             WalletWebServer candidate = ip == null
                 ? new WalletWebServer(this, port, code)
                 : new WalletWebServer(this, ip, port, code);
-            candidate.a(5000, true);
-            // The static fields are assigned only after candidate.a(5000, true) returns without
+            candidate.start(NanoHTTPD.SOCKET_READ_TIMEOUT, true);
+            // The static fields are assigned only after candidate.start returns without
             // throwing, so a failed start leaves them cleared and isRunning stays false.
             server = candidate;
             mode = requestedMode;
@@ -115,7 +116,7 @@ public class WebServerService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        showNotification(server.a(), code, requestedMode);
+        showNotification(server.getListeningPort(), code, requestedMode);
         return START_STICKY;
     }
 
@@ -126,7 +127,7 @@ public class WebServerService extends Service {
         mode = "lan";
         address = null;
         pairingCode = null;
-        if (old != null) old.c();
+        if (old != null) old.stop();
         super.onDestroy();
     }
 
@@ -148,31 +149,30 @@ public class WebServerService extends Service {
                 ? "http://" + ip + ":" + port + "　配对码 " + code
                 : "IP 获取失败，端口 " + port + "　配对码 " + code;
 
-        d.c_2 builder = new d
-                .c_2(this, "web_server_channel")
-                .a(android.R.drawable.ic_menu_share)
-                .b("MineWallet " + (pan ? "蓝牙共享服务" : "局域网服务") + "运行中")
-                .a(msg)
-                .b(0)
-                .a(new d.b_2().a(msg))
-                .a(true);
+        Notification.Builder builder = new Notification.Builder(this, "web_server_channel")
+                .setSmallIcon(android.R.drawable.ic_menu_share)
+                .setContentTitle("MineWallet " + (pan ? "蓝牙共享服务" : "局域网服务") + "运行中")
+                .setContentText(msg)
+                .setPriority(Notification.PRIORITY_DEFAULT)
+                .setStyle(new Notification.BigTextStyle().bigText(msg))
+                .setOngoing(true);
 
         // On API 26+ a service started with startForegroundService must call startForeground, and
         // every onStartCommand path reaches this call.
-        startForeground(1001, builder.a());
+        startForeground(1001, builder.build());
     }
     
     /**
-     * True only when a server is held and its d() check passes.
+     * True only when a server is held and it is alive.
      */
     public static boolean isRunning() {
         WalletWebServer current = server;
-        return current != null && current.d();
+        return current != null && current.isAlive();
     }
     
     public static int getPort() {
         WalletWebServer current = server;
-        return current == null ? 0 : current.a();
+        return current == null ? 0 : current.getListeningPort();
     }
 
     public static String getAddress() {
