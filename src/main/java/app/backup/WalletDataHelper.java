@@ -365,7 +365,7 @@ public class WalletDataHelper {
         // The category queries pass null as the column list, so all three columns are selected.
         cat.id = c.getLong(c.getColumnIndex("category_id"));
         cat.name = c.getString(c.getColumnIndex("category_name"));
-        cat.usage = c.getLong(c.getColumnIndex("category_parent_id"));
+        cat.parentId = c.getLong(c.getColumnIndex("category_parent_id"));
         return cat;
     }
 

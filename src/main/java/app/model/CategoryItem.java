@@ -3,6 +3,6 @@ package app.model;
 public class CategoryItem {
     public long id;
     public String name;
-    public long usage;
+    public long parentId;
     public int txnCount;
 }

@@ -1,7 +1,7 @@
 /*
  * Binds a list of CategoryItem rows to list_item_category views for an AdapterView. setItems
  * replaces the whole backing list and notifies the view, and getView then reads rows by position,
- * reusing recycled rows through a holder stored in the view tag. Rows with positive usage are
+ * reusing recycled rows through a holder stored in the view tag. Rows with a positive parent id are
  * indented and drawn in the secondary color; the rest sit flush and use the primary color.
  */
 package app.ui.adapter;
@@ -78,14 +78,14 @@ public class CategoryAdapter extends BaseAdapter {
         }
 
         CategoryItem item = items.get(position);
-        boolean hasRecords = item.usage > 0L;
+        boolean isChild = item.parentId > 0L;
 
         holder.nameView.setText(item.name);
         // Both branches set padding because a recycled row may still carry the indent from an
         // earlier item.
-        holder.nameView.setPadding(hasRecords ? paddingPx : 0, 0, 0, 0);
+        holder.nameView.setPadding(isChild ? paddingPx : 0, 0, 0, 0);
         holder.nameView.setTextColor(context.getResources().getColor(
-                hasRecords ? R.color.text_secondary : R.color.text_primary));
+                isChild ? R.color.text_secondary : R.color.text_primary));
         holder.countView.setText(context.getString(R.string.label_txn_count, item.txnCount));
         return convertView;
     }

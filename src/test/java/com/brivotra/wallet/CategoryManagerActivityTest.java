@@ -45,7 +45,7 @@ public class CategoryManagerActivityTest extends AppTestBase {
         CategoryAdapter adapter = adapter(screen);
         for (int i = 0; i < adapter.getCount(); i++) {
             CategoryItem c = adapter.getCategory(i);
-            rows.add((c.usage > 0 ? "  " : "") + c.name + " " + c.txnCount);
+            rows.add((c.parentId > 0 ? "  " : "") + c.name + " " + c.txnCount);
         }
         return rows;
     }

@@ -85,8 +85,8 @@ public class CategoryManagerActivity extends BaseActivity {
     }
 
     private void showActions(final CategoryItem item) {
-        // Only a top-level row (usage 0) can take children.
-        final boolean isParent = item.usage == 0L;
+        // Only a top-level row (parent id 0) can take children.
+        final boolean isParent = item.parentId == 0L;
         String[] actions = isParent
                 ? new String[]{"添加子分类", "重命名", "删除"}
                 : new String[]{"重命名", "删除"};
@@ -144,7 +144,7 @@ public class CategoryManagerActivity extends BaseActivity {
     }
 
     private void deleteCategory(final CategoryItem item) {
-        if (item.usage == 0L && repository.countSubCategories(item.id) > 0) {
+        if (item.parentId == 0L && repository.countSubCategories(item.id) > 0) {
             showToast("请先删除「" + item.name + "」下的子分类");
             return;
         }
@@ -180,7 +180,7 @@ public class CategoryManagerActivity extends BaseActivity {
         String[] names = new String[targets.size()];
         for (int i = 0; i < targets.size(); i++) {
             // Children are indented under their parent, as in the list.
-            names[i] = (targets.get(i).usage > 0L ? "　" : "") + targets.get(i).name;
+            names[i] = (targets.get(i).parentId > 0L ? "　" : "") + targets.get(i).name;
         }
         new AlertDialog.Builder(this)
                 .setTitle("「" + item.name + "」下有 " + count + " 笔记录，转入：")

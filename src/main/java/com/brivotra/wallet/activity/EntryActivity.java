@@ -216,15 +216,15 @@ public class EntryActivity extends BaseActivity {
         categorySpinner.setAdapter(adapter);
 
         int selectedIndex = 0;
-        // When editing, maps the record's stored category to a parent index. A positive usage is
-        // matched against parent ids, so the record counts as a child of that parent. A category
+        // When editing, maps the record's stored category to a parent index. A positive parent id
+        // is matched against parent ids, so the record counts as a child of that parent. A category
         // without one is itself a parent and is selected directly. If no match is found, the index
         // stays 0 and the first parent is selected.
         if (pendingSubcategoryId > 0) {
             CategoryItem cat = repository.findCategoryById(pendingSubcategoryId);
-            if (cat != null && cat.usage > 0) {
+            if (cat != null && cat.parentId > 0) {
                 for (int i = 0; i < categories.size(); i++) {
-                    if (categories.get(i).id == cat.usage) {
+                    if (categories.get(i).id == cat.parentId) {
                         selectedIndex = i;
                         break;
                     }
