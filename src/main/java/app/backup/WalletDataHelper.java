@@ -219,9 +219,9 @@ public class WalletDataHelper {
                 int key = c.getInt(0) * 100 + c.getInt(1);
                 // A SUM over only NULL values is NULL, which this maps to 0. The first slot holds
                 // type 1 and the second holds type 2.
-                double incomeTotal = c.isNull(2) ? 0 : c.getDouble(2);
-                double outcomeTotal = c.isNull(3) ? 0 : c.getDouble(3);
-                map.put(key, new double[]{incomeTotal, outcomeTotal});
+                double expenseTotal = c.isNull(2) ? 0 : c.getDouble(2);
+                double incomeTotal = c.isNull(3) ? 0 : c.getDouble(3);
+                map.put(key, new double[]{expenseTotal, incomeTotal});
             }
         } catch (Exception e) {
             Log.w("WalletDataHelper", "listMonthTotals failed", e);

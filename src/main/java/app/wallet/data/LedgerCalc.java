@@ -17,20 +17,21 @@ import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class LedgerCalc {
 
     /**
      * These bounds on year * 100 + month keys match the year range that isValidYearMonth accepts.
      */
-    private static final int MIN_YMB_KEY = 190001;
-    private static final int MAX_YMB_KEY = 220012;
+    private static final int MIN_YEAR_MONTH_KEY = 190001;
+    private static final int MAX_YEAR_MONTH_KEY = 220012;
     /**
      * Caps how many months buildEntries walks, so a far-off earliest key cannot make the loop run
      * without limit.
      */
     private static final int MAX_BALANCE_STEPS = 3636;
-    private static final int money_scale = 2;
+    private static final int MONEY_SCALE = 2;
 
     /**
      * Rounds to the nearest whole percent: 25 of 200 gives 12.5, which becomes 13. A zero or
@@ -59,10 +60,10 @@ public class LedgerCalc {
         // Finite values are rounded by toMoney first, so 1234.565 prints as "1,234.57". NaN and
         // infinity cannot become a BigDecimal, so they fall through to String.format.
         if (!Double.isNaN(value) && !Double.isInfinite(value)) {
-            DecimalFormat format = new DecimalFormat("#,##0.00", new DecimalFormatSymbols(java.util.Locale.US));
+            DecimalFormat format = new DecimalFormat("#,##0.00", new DecimalFormatSymbols(Locale.US));
             return format.format(toMoney(value));
         }
-        return String.format(java.util.Locale.US, "%,.2f", value);
+        return String.format(Locale.US, "%,.2f", value);
     }
 
     public static List<MonthSummary> monthlyEntries(WalletDataHelper helper, int selectedYear, int selectedMonth) {
@@ -87,8 +88,8 @@ public class LedgerCalc {
 
     private static List<MonthSummary> buildEntries(WalletDataHelper helper, int startYear, int startMonth, int endYear, int endMonth) {
         // Each totals array holds expense at index 0 and income at index 1. When finding the
-        // starting month, keys outside MIN_YMB_KEY..MAX_YMB_KEY or with a month outside 1..12 are
-        // ignored, and keys after endKey never lower the start.
+        // starting month, keys outside MIN_YEAR_MONTH_KEY..MAX_YEAR_MONTH_KEY or with a month
+        // outside 1..12 are ignored, and keys after endKey never lower the start.
         HashMap<Integer, double[]> incomeExpenseMap = helper.listMonthTotals();
         HashMap<Integer, Double> budgetMap = helper.listBudgetAmounts();
         int endKey = endYear * 100 + endMonth;
@@ -96,16 +97,16 @@ public class LedgerCalc {
         // Start from the earliest month that has any recorded data
         int earliestKey = endKey;
         for (Integer key : incomeExpenseMap.keySet()) {
-            if (isYearMonthInRange(key, MIN_YMB_KEY, MAX_YMB_KEY) && key < earliestKey) {
+            if (isYearMonthInRange(key, MIN_YEAR_MONTH_KEY, MAX_YEAR_MONTH_KEY) && key < earliestKey) {
                 earliestKey = key;
             }
         }
         for (Integer key : budgetMap.keySet()) {
-            if (isYearMonthInRange(key, MIN_YMB_KEY, MAX_YMB_KEY) && key < earliestKey) {
+            if (isYearMonthInRange(key, MIN_YEAR_MONTH_KEY, MAX_YEAR_MONTH_KEY) && key < earliestKey) {
                 earliestKey = key;
             }
         }
-        if (isYearMonthInRange(beginKey, MIN_YMB_KEY, MAX_YMB_KEY) && beginKey < earliestKey) {
+        if (isYearMonthInRange(beginKey, MIN_YEAR_MONTH_KEY, MAX_YEAR_MONTH_KEY) && beginKey < earliestKey) {
             earliestKey = beginKey;
         }
         List<MonthSummary> entries = new ArrayList<>();
@@ -203,6 +204,6 @@ public class LedgerCalc {
     }
 
     private static BigDecimal toMoney(double value) {
-        return BigDecimal.valueOf(value).setScale(money_scale, RoundingMode.HALF_UP);
+        return BigDecimal.valueOf(value).setScale(MONEY_SCALE, RoundingMode.HALF_UP);
     }
 }
