@@ -70,8 +70,8 @@ public class CategoryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.list_item_category, parent, false);
             holder = new CategoryViewHolder();
-            holder.nameView = (TextView) convertView.findViewById(R.id.tv_category_name);
-            holder.countView = (TextView) convertView.findViewById(R.id.tv_category_count);
+            holder.nameView = convertView.findViewById(R.id.tv_category_name);
+            holder.countView = convertView.findViewById(R.id.tv_category_count);
             convertView.setTag(holder);
         } else {
             holder = (CategoryViewHolder) convertView.getTag();

@@ -76,10 +76,10 @@ public class EntryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.list_item_entry, parent, false);
             holder = new EntryViewHolder();
-            holder.categoryView = (TextView) convertView.findViewById(R.id.tv_entry_category);
-            holder.dateView = (TextView) convertView.findViewById(R.id.tv_entry_date);
-            holder.valueView = (TextView) convertView.findViewById(R.id.tv_entry_value);
-            holder.noteView = (TextView) convertView.findViewById(R.id.tv_entry_note);
+            holder.categoryView = convertView.findViewById(R.id.tv_entry_category);
+            holder.dateView = convertView.findViewById(R.id.tv_entry_date);
+            holder.valueView = convertView.findViewById(R.id.tv_entry_value);
+            holder.noteView = convertView.findViewById(R.id.tv_entry_note);
             convertView.setTag(holder);
         } else {
             holder = (EntryViewHolder) convertView.getTag();

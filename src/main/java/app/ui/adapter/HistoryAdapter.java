@@ -65,10 +65,10 @@ public class HistoryAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(R.layout.list_item_history_month, parent, false);
             holder = new HistoryViewHolder();
-            holder.monthView = (TextView) convertView.findViewById(R.id.tv_history_month);
-            holder.detailView = (TextView) convertView.findViewById(R.id.tv_history_detail);
-            holder.balanceView = (TextView) convertView.findViewById(R.id.tv_history_balance);
-            holder.carryView = (TextView) convertView.findViewById(R.id.tv_history_carry);
+            holder.monthView = convertView.findViewById(R.id.tv_history_month);
+            holder.detailView = convertView.findViewById(R.id.tv_history_detail);
+            holder.balanceView = convertView.findViewById(R.id.tv_history_balance);
+            holder.carryView = convertView.findViewById(R.id.tv_history_carry);
             convertView.setTag(holder);
         } else {
             holder = (HistoryViewHolder) convertView.getTag();

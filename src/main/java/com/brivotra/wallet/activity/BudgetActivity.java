@@ -43,7 +43,7 @@ public class BudgetActivity extends BaseActivity {
         this.month = cm;
 
         ((TextView) findViewById(R.id.tv_budget_month)).setText(LedgerCalc.formatYearMonth(year, month));
-        amountInput = (EditText) findViewById(R.id.et_budget_amount);
+        amountInput = findViewById(R.id.et_budget_amount);
         // Budgets are keyed year * 100 + month, as in listMonthTotals.
         Double current = repository.listBudgetAmounts().get(year * 100 + month);
         if (current != null) {

@@ -40,7 +40,7 @@ public class CategoryManagerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_category_manager);
 
-        ListView listView = (ListView) findViewById(R.id.lv_category);
+        ListView listView = findViewById(R.id.lv_category);
         adapter = new CategoryAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

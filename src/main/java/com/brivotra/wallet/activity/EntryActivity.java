@@ -72,16 +72,16 @@ public class EntryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_entry);
 
-        btnExpense = (Button) findViewById(R.id.btn_type_expense);
-        btnIncome = (Button) findViewById(R.id.btn_type_income);
-        categorySection = (LinearLayout) findViewById(R.id.ll_category_section);
-        categorySpinner = (Spinner) findViewById(R.id.sp_category);
-        subcategorySection = (LinearLayout) findViewById(R.id.ll_subcategory_section);
-        subcategorySpinner = (Spinner) findViewById(R.id.sp_subcategory);
-        dateText = (TextView) findViewById(R.id.tv_entry_date_value);
-        amountInput = (EditText) findViewById(R.id.et_entry_value);
-        noteInput = (EditText) findViewById(R.id.et_entry_note);
-        deleteButton = (Button) findViewById(R.id.btn_entry_delete);
+        btnExpense = findViewById(R.id.btn_type_expense);
+        btnIncome = findViewById(R.id.btn_type_income);
+        categorySection = findViewById(R.id.ll_category_section);
+        categorySpinner = findViewById(R.id.sp_category);
+        subcategorySection = findViewById(R.id.ll_subcategory_section);
+        subcategorySpinner = findViewById(R.id.sp_subcategory);
+        dateText = findViewById(R.id.tv_entry_date_value);
+        amountInput = findViewById(R.id.et_entry_value);
+        noteInput = findViewById(R.id.et_entry_note);
+        deleteButton = findViewById(R.id.btn_entry_delete);
 
         setupActionBar();
 

@@ -46,8 +46,8 @@ public class HistoryActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history);
 
-        listView = (ListView) findViewById(R.id.lv_history);
-        emptyText = (TextView) findViewById(R.id.tv_history_empty);
+        listView = findViewById(R.id.lv_history);
+        emptyText = findViewById(R.id.tv_history_empty);
         adapter = new HistoryAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -13,6 +13,8 @@
 package com.brivotra.wallet.activity;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -45,6 +47,7 @@ import com.brivotra.wallet.web.WebServerService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Calendar;
 import java.util.Date;
@@ -162,7 +165,7 @@ public class MainActivity extends BaseActivity {
         categoryStatsLayout = headerView.findViewById(R.id.ll_category_stats);
 
         emptyFooter = inflater.inflate(R.layout.view_list_empty_footer, txnListView, false);
-        ((TextView) emptyFooter.findViewById(R.id.tv_empty_hint)).setOnClickListener(new View.OnClickListener() {
+        emptyFooter.findViewById(R.id.tv_empty_hint).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Calendar now = Calendar.getInstance();
@@ -346,7 +349,7 @@ public class MainActivity extends BaseActivity {
         final boolean runChecks = checkChanges && WebServerService.isRunning();
         // The snapshot is read from the adapter on the UI thread before the load is queued, and it
         // also records cachedYear/cachedMonth.
-        final java.util.Map<Long, Double> summaryForCheck = runChecks ? snapshotVisibleEntries() : null;
+        final Map<Long, Double> snapshotForCheck = runChecks ? snapshotVisibleEntries() : null;
         final Double budgetForCheck = runChecks ? budgetAmount : null;
         ioExecutor.execute(new Runnable() {
             @Override
@@ -365,7 +368,7 @@ public class MainActivity extends BaseActivity {
                             return;
                         }
                         onMonthDataLoaded(targetYear, targetMonth, summary, breakdown,
-                                transactions, summaryForCheck, budgetForCheck);
+                                transactions, snapshotForCheck, budgetForCheck);
                     }
                 });
             }
@@ -391,14 +394,14 @@ public class MainActivity extends BaseActivity {
      */
     void onMonthDataLoaded(int pendingYear, int pendingMonth, MonthSummary summary,
                            List<CategoryTotal> breakdown, List<Transaction> transactions,
-                           java.util.Map<Long, Double> summaryForCheck, Double budgetToCheck) {
+                           Map<Long, Double> snapshotForCheck, Double budgetToCheck) {
         // Results for a month no longer shown are dropped. After quick swipes from March to May,
         // the March and April results arrive while month is May and are ignored; only May renders.
         if (pendingYear != year || pendingMonth != month) {
             return;
         }
         renderMonthData(summary, breakdown, transactions);
-        if (summaryForCheck == null) {
+        if (snapshotForCheck == null) {
             return;
         }
         // Comparing also requires the snapshot to have been taken for this same month; otherwise
@@ -407,7 +410,7 @@ public class MainActivity extends BaseActivity {
             return;
         }
         // Builds the same id→amount map from the fresh list so the two can be compared by id.
-        java.util.Map<Long, Double> currentVisible = new java.util.HashMap<>();
+        Map<Long, Double> currentVisible = new HashMap<>();
         for (Transaction txn : transactions) {
             currentVisible.put(txn.id, txn.amount);
         }
@@ -416,18 +419,16 @@ public class MainActivity extends BaseActivity {
         // Ids only in the fresh map count as new; ids in both with unequal boxed amounts count as
         // updated. Snapshot {1:500, 2:300} against fresh {1:500, 2:350, 3:100} gives 1 new and 1
         // updated.
-        for (java.util.Iterator<Long> it = currentVisible.keySet().iterator(); it.hasNext(); ) {
-            long id = it.next();
-            if (!summaryForCheck.containsKey(id)) {
+        for (long id : currentVisible.keySet()) {
+            if (!snapshotForCheck.containsKey(id)) {
                 newCount++;
-            } else if (!summaryForCheck.get(id).equals(currentVisible.get(id))) {
+            } else if (!snapshotForCheck.get(id).equals(currentVisible.get(id))) {
                 updateCount++;
             }
         }
         int deleteCount = 0;
         // Ids present only in the snapshot count as deleted; in the example above, none.
-        for (java.util.Iterator<Long> it = summaryForCheck.keySet().iterator(); it.hasNext(); ) {
-            long id = it.next();
+        for (long id : snapshotForCheck.keySet()) {
             if (!currentVisible.containsKey(id)) {
                 deleteCount++;
             }
@@ -527,11 +528,11 @@ public class MainActivity extends BaseActivity {
             invalidateOptionsMenu();
             showToast("局域网服务已停止，电脑端将自动退回登录页");
         } else if (WebServerService.isRunning() && WebServerService.isPanMode()) {
-            new android.app.AlertDialog.Builder(this)
+            new AlertDialog.Builder(this)
                     .setTitle(R.string.web_pan_title)
                     .setMessage(R.string.web_lan_switch_confirm)
-                    .setPositiveButton(R.string.web_pan_continue, new android.content.DialogInterface.OnClickListener() {
-                        public void onClick(android.content.DialogInterface dialog, int which) {
+                    .setPositiveButton(R.string.web_pan_continue, new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Confirming goes through the same start path as a fresh LAN start.
                             startLanServer();
                         }
@@ -588,17 +589,17 @@ public class MainActivity extends BaseActivity {
         }
         boolean running = WebServerService.isRunning();
         boolean panMode = WebServerService.isPanMode();
-        android.view.MenuItem webItem = menu.findItem(R.id.action_web_server);
+        MenuItem webItem = menu.findItem(R.id.action_web_server);
         if (webItem != null) {
             // The web item reads "stop" only while LAN mode runs and the PAN item only while PAN
             // mode runs; in every other state both offer to open.
             int title = (running && !panMode) ? R.string.menu_stop_service : R.string.menu_open_service;
             webItem.setTitle(title);
         }
-        android.view.MenuItem panItem = menu.findItem(R.id.action_web_pan);
+        MenuItem panItem = menu.findItem(R.id.action_web_pan);
         if (panItem != null) {
-            int title2 = (running && panMode) ? R.string.menu_stop_pan_service : R.string.menu_open_pan_service;
-            panItem.setTitle(title2);
+            int title = (running && panMode) ? R.string.menu_stop_pan_service : R.string.menu_open_pan_service;
+            panItem.setTitle(title);
         }
     }
 
@@ -615,7 +616,7 @@ public class MainActivity extends BaseActivity {
         String methodHint = "登录：配对码\n";
         methodHint += "配对码：" + code;
         methodHint += "\n\n提示：停止服务后，电脑端会自动退回登录页。";
-        new android.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setTitle("局域网服务已开启")
                 .setMessage("在电脑浏览器中访问：\n" + url + "\n\n" + methodHint)
                 .setPositiveButton("知道了", null)
@@ -635,7 +636,7 @@ public class MainActivity extends BaseActivity {
                 // SO_REUSEADDR is set before bind so a port left in TIME_WAIT can still be probed
                 // as free.
                 socket.setReuseAddress(true);
-                socket.bind(new java.net.InetSocketAddress(port));
+                socket.bind(new InetSocketAddress(port));
                 return port;
             } catch (IOException ignored) {
             } finally {
@@ -774,11 +775,11 @@ public class MainActivity extends BaseActivity {
                                     + DateUtil.formatDate(new Date(f.lastModified()))
                                     + " " + DateUtil.formatTime(f.lastModified()) + "）";
                         }
-                        new android.app.AlertDialog.Builder(MainActivity.this)
+                        new AlertDialog.Builder(MainActivity.this)
                                 .setTitle("选择要恢复的备份")
-                                .setItems(labels, new android.content.DialogInterface.OnClickListener() {
+                                .setItems(labels, new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(android.content.DialogInterface dialog, int which) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         // which indexes labels, which were built in the same order
                                         // as backups.
                                         confirmRestore(backups.get(which));
@@ -794,12 +795,12 @@ public class MainActivity extends BaseActivity {
 
     /** 恢复是破坏性操作（覆盖全部数据），二次确认后再执行。 */
     private void confirmRestore(final File file) {
-        new android.app.AlertDialog.Builder(MainActivity.this)
+        new AlertDialog.Builder(MainActivity.this)
                 .setTitle("恢复确认")
                 .setMessage("将用「" + file.getName() + "」覆盖当前全部数据，且无法撤销。确定继续吗？")
-                .setPositiveButton("恢复", new android.content.DialogInterface.OnClickListener() {
+                .setPositiveButton("恢复", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(android.content.DialogInterface dialog, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         restoreBackup(file);
                     }
                 })
@@ -821,7 +822,7 @@ public class MainActivity extends BaseActivity {
                             // the comparison and clear the flag at once.
                             refreshPending = true;
                             reloadIfNeeded();
-                        showToast("已恢复，请查看首页");
+                            showToast("已恢复，请查看首页");
                         } else {
                             showToast("恢复失败：备份文件无效或已损坏");
                         }

@@ -60,14 +60,14 @@ public class MonthDetailActivity extends BaseActivity {
         this.year = cy;
         this.month = cm;
 
-        monthLabel = (TextView) findViewById(R.id.tv_month_label);
-        carryInText = (TextView) findViewById(R.id.tv_carry_in);
-        budgetText = (TextView) findViewById(R.id.tv_budget);
-        incomeText = (TextView) findViewById(R.id.tv_income);
-        expenseText = (TextView) findViewById(R.id.tv_expense);
-        balanceText = (TextView) findViewById(R.id.tv_balance);
-        emptyText = (TextView) findViewById(R.id.tv_month_empty);
-        listView = (ListView) findViewById(R.id.lv_month_txn);
+        monthLabel = findViewById(R.id.tv_month_label);
+        carryInText = findViewById(R.id.tv_carry_in);
+        budgetText = findViewById(R.id.tv_budget);
+        incomeText = findViewById(R.id.tv_income);
+        expenseText = findViewById(R.id.tv_expense);
+        balanceText = findViewById(R.id.tv_balance);
+        emptyText = findViewById(R.id.tv_month_empty);
+        listView = findViewById(R.id.lv_month_txn);
         adapter = new EntryAdapter(this);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -95,9 +95,9 @@ public final class WebPanDialog {
         final long runGeneration = generation;
         View view = activity.getLayoutInflater()
                 .inflate(R.layout.dialog_web_pan, null);
-        final TextView status = (TextView) view.findViewById(R.id.tv_web_pan_status);
-        final TextView address = (TextView) view.findViewById(R.id.tv_web_pan_address);
-        final TextView code = (TextView) view.findViewById(R.id.tv_web_pan_code);
+        final TextView status = view.findViewById(R.id.tv_web_pan_status);
+        final TextView address = view.findViewById(R.id.tv_web_pan_address);
+        final TextView code = view.findViewById(R.id.tv_web_pan_code);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setTitle(R.string.web_pan_title)
