@@ -364,7 +364,8 @@ public class MainActivity extends BaseActivity {
                     public void run() {
                         // isDestroyed exists only from API 17, hence the version guard; results
                         // for a finished or destroyed activity are dropped.
-                        if (isFinishing() || (Build.VERSION.SDK_INT >= 17 && isDestroyed())) {
+                        if (isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
+                                && isDestroyed())) {
                             return;
                         }
                         onMonthDataLoaded(targetYear, targetMonth, summary, breakdown,
@@ -561,7 +562,7 @@ public class MainActivity extends BaseActivity {
         intent.putExtra("server_mode", "lan");
         // From API 26, starting a service that will run in the foreground goes through
         // startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForegroundService(intent);
         } else {
             startService(intent);
@@ -707,7 +708,7 @@ public class MainActivity extends BaseActivity {
     private void exportWithPermission() {
         // The write permission is checked at runtime only from API 23; request code 1001 resumes
         // export in onRequestPermissionsResult.
-        if (Build.VERSION.SDK_INT >= 23
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{
@@ -737,7 +738,8 @@ public class MainActivity extends BaseActivity {
 
     private void importWithPermission() {
         // API 23–32 需动态申请读存储权限
-        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= 32
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2
                 && checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Request code 1002 resumes at pickBackupFile once the permission is granted.

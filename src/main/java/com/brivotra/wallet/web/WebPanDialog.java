@@ -304,7 +304,7 @@ public final class WebPanDialog {
         service.putExtra("server_mode", "pan");
         // On API 26+ startForegroundService is used, and the service then calls startForeground in
         // showNotification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             activity.startForegroundService(service);
         } else {
             activity.startService(service);
@@ -355,7 +355,7 @@ public final class WebPanDialog {
 
     private static boolean isActivityUsable(Activity activity) {
         return activity != null && !activity.isFinishing() &&
-                (Build.VERSION.SDK_INT < 17 || !activity.isDestroyed());
+                (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !activity.isDestroyed());
     }
 
     private static void setButtonText(AlertDialog target, int resourceId) {

@@ -136,7 +136,7 @@ public class WebServerService extends Service {
      * message shows only the port and pairing code.
      */
     private void showNotification(int port, String code, String mode) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = new NotificationChannel(
                     "web_server_channel", "网页服务", NotificationManager.IMPORTANCE_LOW);
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
