@@ -136,11 +136,9 @@ public class MonthDetailActivity extends BaseActivity {
         // until the load returns.
         monthLabel.setText(LedgerCalc.formatYearMonth(year, month));
         final int seq = ++requestSeq;
-        // These copies go to the task so a later shiftMonth cannot change which month this load
-        // reads.
-        final int fy = year;
-        final int fm = month;
-        new Thread(new LoadMonthTask(this, fy, fm, seq)).start();
+        // The task keeps its own copies of year and month, so a later shiftMonth cannot change
+        // which month this load reads.
+        new Thread(new LoadMonthTask(this, year, month, seq)).start();
     }
 
     /**
