@@ -1,6 +1,6 @@
 /*
  * Serves a small web page and JSON API over the wallet ledger, so another device can view and edit
- * months, budgets, categories and transactions. Requests enter serve, which routes by
+ * months, budgets, categories and transactions. Requests enter serve, and route sends them by
  * method and path to one handler each. Every handler except login, logout and status first checks
  * the x-token value against tokenExpiries. Replies go through jsonResponse with caching disabled.
  * A client must POST the six-digit pairing code to /api/login for a token valid twelve hours, then
